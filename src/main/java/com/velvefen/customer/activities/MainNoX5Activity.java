@@ -60,12 +60,12 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.jaeger.library.StatusBarUtil;
 import com.velvefen.customer.R;
-import com.velvefen.customer.util.AppMessages;
-import com.velvefen.customer.util.AppStrings;
-import com.velvefen.customer.util.AppUtils;
-import com.velvefen.customer.util.ImageDownloader;
-import com.velvefen.customer.util.NetworkUtils;
-import com.velvefen.customer.util.PrefsUtils;
+import com.velvefen.customer.utils.AppMessages;
+import com.velvefen.customer.utils.AppStrings;
+import com.velvefen.customer.utils.AppUtils;
+import com.velvefen.customer.utils.ImageDownloader;
+import com.velvefen.customer.utils.NetworkUtils;
+import com.velvefen.customer.utils.PrefsUtils;
 import com.velvefen.customer.app.MyApplication;
 import com.velvefen.customer.btprint.BluetoothPrinter;
 import com.velvefen.customer.btprint.BtPrintManager;
@@ -869,7 +869,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             request.action = 4;
             request.isAliasAction = false;
             PushTopicManager.getInstance().handleAction(MyApplication.getInstance(), 100, request);
-            PrefsUtils.clear();
+            PrefsUtils.clearTopics();
         }
 
         @JavascriptInterface

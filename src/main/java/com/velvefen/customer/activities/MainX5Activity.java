@@ -455,7 +455,7 @@ public class MainX5Activity extends AppCompatActivity
                         break;
 
                     case 200341:
-                        Toast.makeText(MainX5Activity.this, AppMessages.NOTICE_TEXT, Toast.LENGTH_LONG).show();
+                        Toast.makeText(MainX5Activity.this, AppMessages.ERROR_TIP, Toast.LENGTH_LONG).show();
                         break;
 
                     case 20:
@@ -499,7 +499,7 @@ public class MainX5Activity extends AppCompatActivity
             }
             lastCheckTime = currentTime;
             if (doToast)
-                Toast.makeText(this, AppStrings.NETWORK_TIP,
+                Toast.makeText(this, AppStrings.NETWORK_ERROR_TIP,
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -535,8 +535,8 @@ public class MainX5Activity extends AppCompatActivity
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                if(MyReceiver.player != null && MyReceiver.player.isPlaying()) {
-                    MyReceiver.player.stop();
+                if(MyReceiver.mediaPlayer != null && MyReceiver.mediaPlayer.isPlaying()) {
+                    MyReceiver.mediaPlayer.stop();
                     return true;
                 }
                 return false;
@@ -1090,7 +1090,7 @@ public class MainX5Activity extends AppCompatActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    printer.start();
+                    printer.startBluetooth();
                 }
             });
         }
@@ -1106,7 +1106,7 @@ public class MainX5Activity extends AppCompatActivity
             AppUtils.log("Topics", "unsubscribeTopics");
             PushTopicManager.PushTopicRequest request = new PushTopicManager.PushTopicRequest();
             request.action = 4;
-            request.flag = false;
+            request.isAliasAction = false;
             PushTopicManager.getInstance().handleAction(MyApplication.getInstance(), 100, request);
             PrefsUtils.clearTopics();
         }
@@ -1120,10 +1120,10 @@ public class MainX5Activity extends AppCompatActivity
 
             Set<String> set_topics = new HashSet<>();
 
-            PrefsUtils.put("topics", Arrays.toString(topicList));
+            PrefsUtils.putString("topics", Arrays.toString(topicList));
             MyApplication.topics = Arrays.toString(topicList);
 
-            PrefsUtils.put("userTel", mobile);
+            PrefsUtils.putString("userTel", mobile);
             MyApplication.userTel = mobile;
 
             Collections.addAll(set_topics, topicList);
@@ -1132,8 +1132,8 @@ public class MainX5Activity extends AppCompatActivity
 
             PushTopicManager.PushTopicRequest request = new PushTopicManager.PushTopicRequest();
             request.action = 2;
-            request.tags = set_topics;
-            request.flag = false;
+            request.topics = set_topics;
+            request.isAliasAction = false;
             PushTopicManager.getInstance().handleAction(MyApplication.getInstance(), 100, request);
         }
 
@@ -1188,7 +1188,7 @@ public class MainX5Activity extends AppCompatActivity
                 @Override
                 public void run() {
                     try {
-                        PrefsUtils.put("status_bar_color", color);
+                        PrefsUtils.putString("status_bar_color", color);
                         StatusBarUtil.setColor(MainX5Activity.this, Color.parseColor(color), 0);
                     }catch (Exception e)
                     {
@@ -1258,12 +1258,12 @@ public class MainX5Activity extends AppCompatActivity
         @JavascriptInterface
         public void setAdParam(String img_url, int ad_time, int ad_type, String url) {
             AppUtils.log("setAdParam", img_url + "\n" + ad_time + "\n" + ad_type + "\n" + url);
-            PrefsUtils.put("adUrl", url);
-            PrefsUtils.put("adTime", ad_time);
-            PrefsUtils.put("adUrlType", ad_type);
+            PrefsUtils.putString("adUrl", url);
+            PrefsUtils.putInt("adTime", ad_time);
+            PrefsUtils.putInt("adUrlType", ad_type);
 
             if(TextUtils.isEmpty(img_url)) {
-                PrefsUtils.put("adImgUrl", "");
+                PrefsUtils.putString("adImgUrl", "");
             } else {
                 runOnUiThread(() -> {
                     OkHttpUtils
@@ -1277,12 +1277,12 @@ public class MainX5Activity extends AppCompatActivity
                                 }
 
                                 @Override
-                                public void onResponse(Object response, int id) {
+                                public void onResponse(File response, int id) {
                                     onDownloaded((File) response, id);
                                 }
 
                                 public void onDownloaded(File response, int id) {
-                                    PrefsUtils.put("adImgUrl", img_url);
+                                    PrefsUtils.putString("adImgUrl", img_url);
                                 }
                             });
                 });
