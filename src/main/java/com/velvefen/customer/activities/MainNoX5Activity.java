@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -31,7 +32,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -343,6 +345,8 @@ public class MainNoX5Activity extends AppCompatActivity {
     }
 
     private void initMessageHandler() {
+        soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+        soundId = soundPool.load(this, R.raw.notify, 1);
         messageHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -369,6 +373,23 @@ public class MainNoX5Activity extends AppCompatActivity {
                         break;
                     case 2015:
                         showBackgroundToast();
+                        break;
+                    case 2007:
+                        soundStreamId = soundPool.play(soundId, 1, 1, msg.arg2, msg.arg1, 1);
+                        break;
+                    case 2018:
+                        soundPool.stop(soundStreamId);
+                        break;
+                    case 2004:
+                        NotificationManagerCompat.from(MainNoX5Activity.this).notify(2004,
+                                new NotificationCompat.Builder(MainNoX5Activity.this, MyApplication.CHANNEL_ID)
+                                        .setSmallIcon(R.mipmap.ic_launcher)
+                                        .setContentTitle(getString(R.string.app_name))
+                                        .setContentText(getString(R.string.notice_text))
+                                        .setAutoCancel(true).build());
+                        break;
+                    case 2017:
+                        NotificationManagerCompat.from(MainNoX5Activity.this).cancel(2004);
                         break;
                     case 20:
                         loadingDialog.dismiss();
@@ -1056,27 +1077,25 @@ public class MainNoX5Activity extends AppCompatActivity {
             connectivityReceiver = new ConnectivityReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            LocalBroadcastManager.getInstance(this).registerReceiver(connectivityReceiver, filter);
+            registerReceiver(connectivityReceiver, filter);
         }
     }
 
     private void unregisterConnectivityReceiver() {
         if (connectivityReceiver != null) {
-            LocalBroadcastManager.getInstance(this)
-                    .unregisterReceiver(connectivityReceiver);
+            unregisterReceiver(connectivityReceiver);
             connectivityReceiver = null;
         }
     }
 
     private void registerBatteryReceiver() {
         batteryReceiver = new BatteryReceiver();
-        LocalBroadcastManager.getInstance(this)
-                .registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     private void unregisterBatteryReceiver() {
         if (batteryReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(batteryReceiver);
+            unregisterReceiver(batteryReceiver);
         }
     }
 
@@ -1163,6 +1182,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         btPrintManager.release();
         releaseWakeLock();
         releaseWifiLock();
+        soundPool.release();
     }
 
     private class ConnectivityReceiver extends BroadcastReceiver {

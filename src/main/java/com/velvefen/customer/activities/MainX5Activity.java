@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -30,7 +31,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
@@ -134,6 +136,8 @@ public class MainX5Activity extends AppCompatActivity
 
     private Dialog loadingDialog;
     private SoundPool soundPool = null;
+    private int soundId = 0;
+    private int soundStreamId = 0;
     private int retryCount = 0;
     private int errorCount = 0;
 
@@ -432,6 +436,8 @@ public class MainX5Activity extends AppCompatActivity
      */
     private void initHandler()
     {
+        soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+        soundId = soundPool.load(this, R.raw.notify, 1);
         messageHandler = new Handler(new Handler.Callback()
         {
             public boolean handleMessage(Message message)
@@ -458,6 +464,23 @@ public class MainX5Activity extends AppCompatActivity
                         Toast.makeText(MainX5Activity.this, AppMessages.ERROR_TIP, Toast.LENGTH_LONG).show();
                         break;
 
+                    case 2007:
+                        soundStreamId = soundPool.play(soundId, 1, 1, message.arg2, message.arg1, 1);
+                        break;
+                    case 2018:
+                        soundPool.stop(soundStreamId);
+                        break;
+                    case 2004:
+                        NotificationManagerCompat.from(MainX5Activity.this).notify(2004,
+                                new NotificationCompat.Builder(MainX5Activity.this, MyApplication.CHANNEL_ID)
+                                        .setSmallIcon(R.mipmap.ic_launcher)
+                                        .setContentTitle(getString(R.string.app_name))
+                                        .setContentText(getString(R.string.notice_text))
+                                        .setAutoCancel(true).build());
+                        break;
+                    case 2017:
+                        NotificationManagerCompat.from(MainX5Activity.this).cancel(2004);
+                        break;
                     case 20:
                         loadingDialog.dismiss();
                         break;
@@ -1316,13 +1339,13 @@ public class MainX5Activity extends AppCompatActivity
             networkReceiver = new ConnectivityReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            LocalBroadcastManager.getInstance(this).registerReceiver(networkReceiver, filter);
+            registerReceiver(networkReceiver, filter);
         }
     }
 
     private void unregisterNetworkReceiver() {
         if (networkReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(networkReceiver);
+            unregisterReceiver(networkReceiver);
             networkReceiver = null;
         }
     }
@@ -1330,12 +1353,12 @@ public class MainX5Activity extends AppCompatActivity
     private void registerBatteryReceiver() {
         batteryReceiver = new BatteryReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        LocalBroadcastManager.getInstance(this).registerReceiver(batteryReceiver, filter);
+        registerReceiver(batteryReceiver, filter);
     }
 
     private void unregisterBatteryReceiver() {
         if(batteryReceiver != null)
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(batteryReceiver);
+            unregisterReceiver(batteryReceiver);
     }
 
     /**
@@ -1431,6 +1454,7 @@ public class MainX5Activity extends AppCompatActivity
         printer.release();
         releaseWakeLock();
         releaseWifiLock();
+        soundPool.release();
     }
 
     /*
