@@ -956,8 +956,8 @@ public class MainNoX5Activity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        PrefsUtils.putString("status_bar_color", color);
                         StatusBarUtil.setColor(MainNoX5Activity.this, Color.parseColor(color), 0);
+                        PrefsUtils.putString("status_bar_color", color);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

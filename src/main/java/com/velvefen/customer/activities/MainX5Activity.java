@@ -1211,8 +1211,8 @@ public class MainX5Activity extends AppCompatActivity
                 @Override
                 public void run() {
                     try {
-                        PrefsUtils.putString("status_bar_color", color);
                         StatusBarUtil.setColor(MainX5Activity.this, Color.parseColor(color), 0);
+                        PrefsUtils.putString("status_bar_color", color);
                     }catch (Exception e)
                     {
                         e.printStackTrace();
