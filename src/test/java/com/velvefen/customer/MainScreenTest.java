@@ -676,7 +676,7 @@ public class MainScreenTest {
         open(new Intent(app, screen));
 
         Cursor rows = app.openOrCreateDatabase("litepal.db", Context.MODE_PRIVATE, null)
-                .rawQuery("SELECT event, phoneBattery FROM logevent", null);
+                .rawQuery("SELECT event FROM logevent", null);
         assertEquals(1, rows.getCount());
         rows.moveToFirst();
         assertEquals(screen.getSimpleName() + " onDestroy", rows.getString(0));
