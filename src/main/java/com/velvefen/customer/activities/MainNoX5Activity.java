@@ -32,7 +32,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -382,11 +381,7 @@ public class MainNoX5Activity extends AppCompatActivity {
                         break;
                     case 2004:
                         NotificationManagerCompat.from(MainNoX5Activity.this).notify(2004,
-                                new NotificationCompat.Builder(MainNoX5Activity.this, MyApplication.CHANNEL_ID)
-                                        .setSmallIcon(R.mipmap.ic_launcher)
-                                        .setContentTitle(getString(R.string.app_name))
-                                        .setContentText(getString(R.string.notice_text))
-                                        .setAutoCancel(true).build());
+                                Notifiservice.notification(MainNoX5Activity.this, R.string.notice_text).setAutoCancel(true).build());
                         break;
                     case 2017:
                         NotificationManagerCompat.from(MainNoX5Activity.this).cancel(2004);

@@ -1,6 +1,7 @@
 package com.velvefen.customer.services;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -15,13 +16,16 @@ public class Notifiservice extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, MyApplication.CHANNEL_ID)
-                .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(getString(R.string.app_name))
-                .setContentText(getString(R.string.service_running))
-                .setOngoing(true)
-                .build());
+        startForeground(NOTIFICATION_ID, notification(this, R.string.service_running).setOngoing(true).build());
         return START_STICKY;
+    }
+
+    // 本应用的通知：标题为应用名，内容为 textId
+    public static NotificationCompat.Builder notification(Context context, int textId) {
+        return new NotificationCompat.Builder(context, MyApplication.CHANNEL_ID)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(textId));
     }
 
     @Override
