@@ -81,9 +81,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -99,12 +101,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** The jobs both main screens offer, each run on both screens; the page's calls go through the lingdian bridge. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = MainScreenTest.StopRecordingSoundPool.class)
+@Config(shadows = {MainScreenTest.StopRecordingSoundPool.class, MainScreenTest.DebugRecordingWebView.class})
 public class MainScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -231,10 +234,21 @@ public class MainScreenTest {
         assertTrue(asked.containsAll(Arrays.asList(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION)));
         assertEquals(Notifiservice.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(false, DebugRecordingWebView.debugging);
 
         Activity launcher = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(MainNoX5Activity.class.getName(),
                 shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Implements(WebView.class)
+    public static class DebugRecordingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
     }
 
     // 2
@@ -272,6 +286,8 @@ public class MainScreenTest {
         assertTrue(client.shouldOverrideUrlLoading(page, "alipays://platformapi/startapp"));
         assertEquals("alipays://platformapi/startapp", lastStarted().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(page, "http://127.0.0.1:8080/order"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://www.example.com/news"));
+        assertEquals("https://www.example.com/news", lastStarted().getDataString());
     }
 
     // 4
@@ -584,6 +600,17 @@ public class MainScreenTest {
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals("小店", share.getStringExtra("_wxobject_title"));
         assertTrue(share.getByteArrayExtra("_wxobject_thumbdata").length <= 64 * 1024);
+
+        // still over 32 KB at the lowest quality: the quality stops at 0, and WeChat refuses the thumbnail
+        int[] noise = new int[1600 * 1600];
+        Random random = new Random(7);
+        for (int i = 0; i < noise.length; i++) noise[i] = 0xFF000000 | random.nextInt();
+        jpeg.reset();
+        Bitmap.createBitmap(noise, 1600, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        server.stop(0);
+        base = serve(jpeg.toByteArray());
+        call("shareToWX", "https://127.0.0.1:8443/shop", "小店", "欢迎光临", base + "/image.jpg", 0);
+        await(() -> ShadowLog.getLogs().stream().anyMatch(log -> "sendReq checkArgs fail".equals(log.msg)));
 
         Robolectric.setupContentProvider(WeChatProvider.class, "com.tencent.mm.sdk.comm.provider");
         call("goToMiniProgram", "gh_0123456789ab", "pages/index", 0);

@@ -570,7 +570,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             mainWebView.removeJavascriptInterface("accessibilityTraversal");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         mainWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY); // 设置webview滚动条的样式
         mainWebView.setVerticalFadingEdgeEnabled(true);
@@ -715,7 +715,11 @@ public class MainNoX5Activity extends AppCompatActivity {
 
                     }
                 }
-                if (url.startsWith("http") || url.startsWith("https")) {
+                // 只有本应用的网页留在页面内，其他网页交给浏览器，不能调用 lingdian 接口
+                String host = Uri.parse(url).getHost();
+                if ((url.startsWith("http") || url.startsWith("https"))
+                        && (Uri.parse(getString(R.string.url_index)).getHost().equals(host)
+                        || Uri.parse(getString(R.string.url_index_http)).getHost().equals(host))) {
                     return super.shouldOverrideUrlLoading(view, url);
                 } else {
                     try {
@@ -972,7 +976,7 @@ public class MainNoX5Activity extends AppCompatActivity {
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             source.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                             int options = 80;
-                            while (baos.toByteArray().length / 1024 > 32) {//循环判断大小是否大于32KB 是就压缩 不是结束
+                            while (baos.toByteArray().length / 1024 > 32 && options >= 0) {//循环判断大小是否大于32KB 是就压缩 不是结束
                                 baos.reset();//还原清空 baos
                                 source.compress(Bitmap.CompressFormat.JPEG, options, baos);
                                 options -= 10;//每次循环 是的压缩比例 变小

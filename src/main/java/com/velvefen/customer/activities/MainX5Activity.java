@@ -725,7 +725,7 @@ public class MainX5Activity extends AppCompatActivity
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-            android.webkit.WebView.setWebContentsDebuggingEnabled(true);
+            android.webkit.WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         mainWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -921,10 +921,14 @@ public class MainX5Activity extends AppCompatActivity
                     }
                 }
 
-                if (url.startsWith("http") || url.startsWith("https")) {
+                // 只有本应用的网页留在页面内，其他网页交给浏览器，不能调用 lingdian 接口
+                String host = Uri.parse(url).getHost();
+                if ((url.startsWith("http") || url.startsWith("https"))
+                        && (Uri.parse(getString(R.string.url_index)).getHost().equals(host)
+                        || Uri.parse(getString(R.string.url_index_http)).getHost().equals(host))) {
                     return super.shouldOverrideUrlLoading(view, url);
                 } else {
-                    // 其他协议交给系统处理
+                    // 其他协议和网页交给系统处理
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
@@ -1233,7 +1237,7 @@ public class MainX5Activity extends AppCompatActivity
                                 bm.compress(Bitmap.CompressFormat.JPEG, 100, output);
                                 int options = 80;
                                 // 循环判断如果压缩后图片是否大于32 kb,大于继续压缩
-                                while (output.toByteArray().length / 1024 > 32) {
+                                while (output.toByteArray().length / 1024 > 32 && options >= 0) {
                                     output.reset();// 重置output即清空output
                                     bm.compress(Bitmap.CompressFormat.JPEG, options, output);// 这里压缩options%，把压缩后的数据存放到output中
                                     options -= 10;// 每次都减少10
