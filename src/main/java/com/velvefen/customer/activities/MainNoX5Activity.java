@@ -855,7 +855,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void printText(final String msg, final String title) {
-            Log.e("dayincontent", msg);
+            Log.e("dayincontent", String.valueOf(msg));
             if (msg != null) {
                 runOnUiThread(new Runnable() {
                     @Override

@@ -1095,7 +1095,7 @@ public class MainX5Activity extends AppCompatActivity
 
         @JavascriptInterface
         public void printText(final String content, final String title) {
-            Log.e("dayincontent", content);
+            Log.e("dayincontent", String.valueOf(content));
             if(content != null) {
                 runOnUiThread(new Runnable() {
                     @Override
