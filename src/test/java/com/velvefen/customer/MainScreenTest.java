@@ -66,6 +66,7 @@ import com.velvefen.customer.utils.AppStrings;
 import com.velvefen.customer.utils.PrefsUtils;
 import com.velvefen.customer.wxapi.WXEntryActivity;
 import com.velvefen.customer.wxapi.WxApiHelper;
+import com.yanzhenjie.permission.PermissionActivity;
 import com.zbar.lib.CaptureActivity;
 
 import org.junit.After;
@@ -230,7 +231,13 @@ public class MainScreenTest {
         assertEquals(app.getString(R.string.url_index), loaded());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(bridge);
-        List<String> asked = Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        Activity asking = null;
+        for (Intent started = lastStarted(); started != null; started = lastStarted()) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(PermissionActivity.class.getName())) {
+                asking = Robolectric.buildActivity(PermissionActivity.class, started).setup().get();
+            }
+        }
+        List<String> asked = Arrays.asList(shadowOf(asking).getLastRequestedPermission().requestedPermissions);
         assertTrue(asked.containsAll(Arrays.asList(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION)));
         assertEquals(Notifiservice.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -82,8 +82,8 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.e.e;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
 import com.zbar.lib.CaptureActivity;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
@@ -222,7 +222,8 @@ public class MainNoX5Activity extends AppCompatActivity {
 
     // 请求运行时权限
     private void requestPermissions() {
-        b_2.a(this).a().a(e.a.b, e.a.i, e.a.d).a_();
+        AndPermission.with(this).runtime()
+                .permission(Permission.Group.CAMERA, Permission.Group.STORAGE, Permission.Group.LOCATION).start();
     }
 
     private int getSdkVersion() {

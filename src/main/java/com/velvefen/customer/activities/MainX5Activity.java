@@ -83,8 +83,8 @@ import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.e.e;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
 import com.zbar.lib.CaptureActivity;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
@@ -282,11 +282,11 @@ public class MainX5Activity extends AppCompatActivity
     }
 
     private void requestPermissions() {
-        b_2.a(this).a().a(
-                e.a.b,
-                e.a.i,
-                e.a.d)
-                .a_();
+        AndPermission.with(this).runtime().permission(
+                Permission.Group.CAMERA,
+                Permission.Group.STORAGE,
+                Permission.Group.LOCATION)
+                .start();
     }
 
 
