@@ -406,18 +406,18 @@ public class MainNoX5Activity extends AppCompatActivity {
     }
 
     private void showBackgroundToast() {
-        boolean b = true;
+        boolean doToast = true;
         long now = System.currentTimeMillis();
         if (now - lastToastTime > 2999) {
             lastToastTime = now;
-            if (isAppInForeground()) {
-                b = false;
+            if (isAppInBackground()) {
+                doToast = false;
             }
             if (now - lastReminderTime > 1000 * 60 * 10) {
                 lastReminderTime = now;
-                b = true;
+                doToast = true;
             }
-            if (b) {
+            if (doToast) {
                 Toast.makeText(this, AppStrings.NETWORK_ERROR_TIP, Toast.LENGTH_LONG).show();
             }
         }
@@ -727,7 +727,7 @@ public class MainNoX5Activity extends AppCompatActivity {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         return true;
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         return super.shouldOverrideUrlLoading(view, url);
                     }
                 }
@@ -851,7 +851,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public boolean isBGRun() {
-            return isAppInForeground();
+            return isAppInBackground();
         }
 
         @JavascriptInterface
@@ -1100,7 +1100,7 @@ public class MainNoX5Activity extends AppCompatActivity {
     }
 
     // 本应用进程不在前台时返回 true，出错时也返回 true
-    public boolean isAppInForeground() {
+    public boolean isAppInBackground() {
         boolean result = true;
         try {
             ActivityManager activityManager = (ActivityManager) this

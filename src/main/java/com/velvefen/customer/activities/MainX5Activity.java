@@ -131,7 +131,7 @@ public class MainX5Activity extends AppCompatActivity
 
     private static IWXAPI wxApi;
 
-    public static String printContent;
+    public static String printTitle;
 
     private Dialog loadingDialog;
     private SoundPool soundPool = null;
@@ -510,7 +510,7 @@ public class MainX5Activity extends AppCompatActivity
     private void showBackgroundToast() {
         long currentTime = System.currentTimeMillis();
         if ((currentTime - lastCheckTime) > 2999) {
-            boolean doToast = !isAppInForeground();
+            boolean doToast = !isAppInBackground();
             if ((currentTime - lastToastTime) > (10 * 60 * 1000)) {
                 lastToastTime = currentTime;
                 doToast = true;
@@ -791,8 +791,8 @@ public class MainX5Activity extends AppCompatActivity
             @SuppressLint("NewApi")
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
             {
-                AlertDialog.Builder b2 = new AlertDialog.Builder(view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
-                b2.setTitle(AppStrings.DIALOG_TITLE).setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
+                builder.setTitle(AppStrings.DIALOG_TITLE).setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -801,7 +801,7 @@ public class MainX5Activity extends AppCompatActivity
                         dialog.dismiss();
                     }
                 });
-                b2.setOnCancelListener(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -810,16 +810,16 @@ public class MainX5Activity extends AppCompatActivity
                         dialog.dismiss();
                     }
                 });
-                b2.setIcon(R.mipmap.ic_launcher);
-                b2.create().show();
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.create().show();
                 return true;
             }
 
             @SuppressLint("NewApi")
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result)
             {
-                AlertDialog.Builder b = new AlertDialog.Builder(view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
-                b.setTitle(AppStrings.DIALOG_TITLE).setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
+                builder.setTitle(AppStrings.DIALOG_TITLE).setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -836,7 +836,7 @@ public class MainX5Activity extends AppCompatActivity
                         dialog.dismiss();
                     }
                 });
-                b.setOnCancelListener(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -845,8 +845,8 @@ public class MainX5Activity extends AppCompatActivity
                         dialog.dismiss();
                     }
                 });
-                b.setIcon(R.mipmap.ic_launcher);
-                b.create().show();
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.create().show();
                 return true;
             }
 
@@ -1058,13 +1058,13 @@ public class MainX5Activity extends AppCompatActivity
         }
 
         @JavascriptInterface
-        public void playSound(String url, int id) {
+        public void playSound(String url, int loopCount) {
             Message message = Message.obtain();
             message.what = 2007;
-            if (id <= 0) {
+            if (loopCount <= 0) {
                 message.arg1 = -1;
             } else {
-                message.arg1 = id - 1;
+                message.arg1 = loopCount - 1;
             }
             message.arg2 = 5;
             messageHandler.sendMessage(message);
@@ -1090,7 +1090,7 @@ public class MainX5Activity extends AppCompatActivity
 
         @JavascriptInterface
         public boolean isBGRun() {
-            return isAppInForeground();
+            return isAppInBackground();
         }
 
         @JavascriptInterface
@@ -1100,7 +1100,7 @@ public class MainX5Activity extends AppCompatActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        printContent = title;
+                        printTitle = title;
                         printer.print(content, 0);
                     }
                 });
@@ -1363,21 +1363,21 @@ public class MainX5Activity extends AppCompatActivity
     /**
      * @return true: 本应用进程不在前台（或查询出错）; false: 本应用进程在前台或未找到
      */
-    public boolean isAppInForeground() {
+    public boolean isAppInBackground() {
         try {
             ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
             List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfoList = manager.getRunningAppProcesses();
 
-            boolean isAppInForeground = false;
+            boolean isAppInBackground = false;
             for (ActivityManager.RunningAppProcessInfo processInfo : runningAppProcessInfoList) {
                 if (processInfo.processName.equals(getPackageName())) {
                     if (processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                        isAppInForeground = true;
+                        isAppInBackground = true;
                     }
                 }
             }
-            return isAppInForeground;
+            return isAppInBackground;
         } catch (Exception e) {
             return true;
         }
@@ -1474,7 +1474,7 @@ public class MainX5Activity extends AppCompatActivity
         Log.d("MainX5Activity", scanResult + "/" + scanCallbackId);
     }
 
-    public static void notifyWxPayResult(String str) {
+    public static void sendWxBackToWeb(String str) {
         AppUtils.log("wxback", "wxback");
         AppUtils.log("wxback", str);
         String url = String.format("javascript:appback.wxback('%s')", str);

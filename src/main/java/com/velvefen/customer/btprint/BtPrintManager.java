@@ -67,7 +67,7 @@ public class BtPrintManager {
             toast("蓝牙打印机未连接");
             return;
         }
-        String title = context instanceof MainX5Activity ? MainX5Activity.printContent : MainNoX5Activity.printTitle;
+        String title = context instanceof MainX5Activity ? MainX5Activity.printTitle : MainNoX5Activity.printTitle;
         Charset gbk = Charset.forName("GBK");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {

@@ -32,7 +32,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
             String code = ((SendAuth.Resp) resp).code;
             if (MainX5Activity.mainWebView != null) {
-                MainX5Activity.notifyWxPayResult(code);
+                MainX5Activity.sendWxBackToWeb(code);
             } else if (MainNoX5Activity.mainWebView != null) {
                 MainNoX5Activity.sendWxBackToWeb(code);
             }
