@@ -168,7 +168,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         acquireWakeLock();
         acquireWifiLock();
         // 检查通知权限
-        if (getSdkVersion() >= 19) {
+        if (getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
             new Handler().postDelayed(() -> {
                 if (!isNotificationEnabled(getApplicationContext())) {
                     showNotificationDialog();
@@ -192,7 +192,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             String packageName = getApplicationContext().getPackageName();
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
-                Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + packageName));
                 try {
                     startActivity(intent);
@@ -229,7 +229,7 @@ public class MainNoX5Activity extends AppCompatActivity {
     private int getSdkVersion() {
         int sdkVersion = 0;
         try {
-            sdkVersion = Integer.valueOf(android.os.Build.VERSION.SDK);
+            sdkVersion = Integer.valueOf(Build.VERSION.SDK);
         } catch (NumberFormatException e) {
         }
         return sdkVersion;
@@ -279,7 +279,7 @@ public class MainNoX5Activity extends AppCompatActivity {
     private void openAppSettings() {
         Intent localIntent = new Intent();
         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         localIntent.setData(Uri.fromParts("package", getPackageName(), null));
         startActivity(localIntent);
     }
@@ -366,10 +366,10 @@ public class MainNoX5Activity extends AppCompatActivity {
                         restartApp();
                         break;
                     case 200336:
-                        Toast.makeText(MainNoX5Activity.this, "注册监听电话状态失败,请重启应用", 1).show();
+                        Toast.makeText(MainNoX5Activity.this, "注册监听电话状态失败,请重启应用", Toast.LENGTH_LONG).show();
                         break;
                     case 200341:
-                        Toast.makeText(MainNoX5Activity.this, AppMessages.ERROR_TIP, 1).show();
+                        Toast.makeText(MainNoX5Activity.this, AppMessages.ERROR_TIP, Toast.LENGTH_LONG).show();
                         break;
                     case 2015:
                         showBackgroundToast();
@@ -433,8 +433,8 @@ public class MainNoX5Activity extends AppCompatActivity {
         loadingDialog.setContentView(R.layout.mydialog);
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.show();
-        mainWebView = (WebView) findViewById(R.id.web_view);
-        paymentWebView = (WebView) findViewById(R.id.wv_pay);
+        mainWebView = findViewById(R.id.web_view);
+        paymentWebView = findViewById(R.id.wv_pay);
         mainWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -469,7 +469,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
-        if (Build.VERSION.SDK_INT < 19 && mainWebView != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && mainWebView != null) {
             paymentWebView.removeJavascriptInterface("searchBoxJavaBridge_");
             paymentWebView.removeJavascriptInterface("accessibility");
             paymentWebView.removeJavascriptInterface("accessibilityTraversal");
@@ -521,7 +521,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     return;
                 }
             }
@@ -565,7 +565,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
-        if (Build.VERSION.SDK_INT < 19 && mainWebView != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && mainWebView != null) {
             mainWebView.removeJavascriptInterface("searchBoxJavaBridge_");
             mainWebView.removeJavascriptInterface("accessibility");
             mainWebView.removeJavascriptInterface("accessibilityTraversal");

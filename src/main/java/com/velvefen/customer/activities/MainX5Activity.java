@@ -220,7 +220,7 @@ public class MainX5Activity extends AppCompatActivity
         acquireWifiLock();
 
         // 检查通知是否打开
-        if(getSdkInt() >= 19) {
+        if(getSdkInt() >= Build.VERSION_CODES.KITKAT) {
             new Handler().postDelayed(() -> {
                 if (!isNotificationEnabled(getApplicationContext())) {
                     showNotificationDialog();
@@ -544,8 +544,8 @@ public class MainX5Activity extends AppCompatActivity
         loadingDialog.show();
 
         // WebView
-        mainWebView = (WebView) findViewById(R.id.web_view);
-        payWebView = (WebView) findViewById(R.id.wv_pay);
+        mainWebView = findViewById(R.id.web_view);
+        payWebView = findViewById(R.id.wv_pay);
 
         // 关闭声音
         mainWebView.setOnTouchListener(new View.OnTouchListener()
@@ -585,7 +585,7 @@ public class MainX5Activity extends AppCompatActivity
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (mainWebView != null) {
                 payWebView.removeJavascriptInterface("searchBoxJavaBridge_");
                 payWebView.removeJavascriptInterface("accessibility");
@@ -593,7 +593,7 @@ public class MainX5Activity extends AppCompatActivity
             }
         }
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
@@ -651,11 +651,11 @@ public class MainX5Activity extends AppCompatActivity
             @Override
             public void onReceivedError(WebView view, int errCode, String description, String failingUrl) {
                 super.onReceivedError(view, errCode, description, failingUrl);
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     return;
             }
 
-            @TargetApi(android.os.Build.VERSION_CODES.M)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                 super.onReceivedError(view, req, rerr);
@@ -712,11 +712,11 @@ public class MainX5Activity extends AppCompatActivity
         webSettings.setSupportZoom(false);
         webSettings.setBuiltInZoomControls(true);
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (mainWebView != null) {
                 mainWebView.removeJavascriptInterface("searchBoxJavaBridge_");
                 mainWebView.removeJavascriptInterface("accessibility");
@@ -1300,7 +1300,7 @@ public class MainX5Activity extends AppCompatActivity
 
                                 @Override
                                 public void onResponse(File response, int id) {
-                                    onDownloaded((File) response, id);
+                                    onDownloaded(response, id);
                                 }
 
                                 public void onDownloaded(File response, int id) {

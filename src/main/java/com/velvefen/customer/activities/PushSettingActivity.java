@@ -24,7 +24,7 @@ public class PushSettingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_push_setting);
-        LinearLayout topicList = (LinearLayout) findViewById(R.id.topic_list);
+        LinearLayout topicList = findViewById(R.id.topic_list);
         String saved = PrefsUtils.getString("topics");
         List<String> savedTopics = Arrays.asList(saved.replaceAll("^\\[|\\]$", "").split(", "));
         String[] topics = getIntent().getStringArrayExtra("topics");

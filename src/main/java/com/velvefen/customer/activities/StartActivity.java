@@ -26,7 +26,7 @@ public class StartActivity extends AppCompatActivity {
                 && !TextUtils.isEmpty(PrefsUtils.getString("adImgUrl")) && adImage.exists()) {
             // 显示广告，点击打开广告链接
             setContentView(R.layout.activity_start);
-            ImageView adView = (ImageView) findViewById(R.id.iv_ad);
+            ImageView adView = findViewById(R.id.iv_ad);
             adView.setImageBitmap(BitmapFactory.decodeFile(adImage.getPath()));
             adView.setOnClickListener(v -> openMain(PrefsUtils.getString("adUrl"), PrefsUtils.getInt("adUrlType")));
             handler.postDelayed(() -> openMain("", 0), PrefsUtils.getInt("adTime") * 1000L);
